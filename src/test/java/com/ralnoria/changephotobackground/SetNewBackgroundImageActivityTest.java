@@ -36,6 +36,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -123,9 +124,7 @@ public class SetNewBackgroundImageActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
         File output = new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "temp1.jpg"), output);
-        try (FileOutputStream out = new FileOutputStream(output)) {
-            out.write(png(Color.RED));
-        }
+        Files.write(output.toPath(), png(Color.RED));
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
         assertEquals(Color.RED, fittedBackground().getPixel(0, 0));
 
@@ -222,9 +221,7 @@ public class SetNewBackgroundImageActivityTest {
     @Test
     public void savedPhotoIsShown() throws IOException {
         File saved = File.createTempFile("Photo_", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(saved)) {
-            out.write(png(Color.MAGENTA));
-        }
+        Files.write(saved.toPath(), png(Color.MAGENTA));
         Activity screen = Robolectric.buildActivity(SavePhotoActivity.class,
                 new Intent().putExtra("path", saved.getPath())).setup().get();
         ImageView image = (ImageView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
