@@ -247,22 +247,25 @@ public class SetNewBackgroundImageActivity extends Activity {
                                     + getResources().getString(R.string.app_name) + "/");
                             if (!direct.exists() && !direct.mkdirs()) {
                                 Log.d("", "Can't create " + "directory to save image.");
-                                Toast.makeText(getApplicationContext(), "Can't create directory to save image.",
-                                        Toast.LENGTH_SHORT).show();
+                                throw new IOException("Can't create directory to save image.");
                             } else {
 
                                 // The millisecond timestamp gives each save its own file instead
                                 // of overwriting the last one.
                                 filename = direct.getPath() + File.separator + "Photo_" + System.currentTimeMillis()
-                                        + ".jpg";
+                                        + ".png";
                                 File file = new File(filename);
                                 try {
                                     if (!file.exists())
                                         file.createNewFile();
                                     FileOutputStream ostream = new FileOutputStream(file);
-                                    bitmapResize.compress(CompressFormat.PNG, 100, ostream);
-                                    ostream.flush();
-                                    ostream.close();
+                                    try {
+                                        if (!bitmapResize.compress(CompressFormat.PNG, 100, ostream))
+                                            throw new IOException("Can't write " + filename);
+                                        ostream.flush();
+                                    } finally {
+                                        ostream.close();
+                                    }
                                     bitmapResize.recycle();
                                     // Asks the media scanner to index the new file so it shows up
                                     // in the gallery.
@@ -270,14 +273,25 @@ public class SetNewBackgroundImageActivity extends Activity {
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    throw e;
                                 }
                                 // The one-second pause keeps the progress dialog on screen before
                                 // dismissal fires the navigation.
                                 Thread.sleep(1000);
                                 ringProgressDialog.dismiss();
                             }
-                        } catch (Exception e) {
+                        } catch (final Exception e) {
+                            // A failed save closes the dialog without its listener, so nothing
+                            // says "saved" or opens the file, and shows why instead.
+                            runOnUiThread(new Runnable() {
 
+                                @Override
+                                public void run() {
+                                    ringProgressDialog.setOnDismissListener(null);
+                                    ringProgressDialog.dismiss();
+                                    Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -198,7 +200,7 @@ public class SetNewBackgroundImageActivityTest {
         File saved = new File(opened.getStringExtra("path"));
         assertEquals(new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name)),
                 saved.getParentFile());
-        assertTrue(saved.getName().matches("Photo_\\d+\\.jpg"));
+        assertTrue(saved.getName().matches("Photo_\\d+\\.png"));
         assertEquals(activity.getString(R.string.saved) + " " + saved, ShadowToast.getTextOfLatestToast());
         Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
@@ -210,6 +212,16 @@ public class SetNewBackgroundImageActivityTest {
         assertEquals(background, photo.getPixel(0, 0));
         assertEquals(CUTOUT, photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2));
         assertEquals(LOGO, photo.getPixel(photo.getWidth() - 1, photo.getHeight() - 1));
+    }
+
+    @Test
+    public void saveThatCannotWriteSaysSoAndOpensNothing() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name));
+        Files.write(folder.toPath(), new byte[0]);
+        ShadowEnvironment.setExternalStorageDirectory(folder.toPath());
+        saveFails("Can't create directory to save image.");
+        ShadowEnvironment.setExternalStorageDirectory(folder.getParentFile().toPath());
+        saveFails("Not a directory");
     }
 
     @Test
@@ -239,6 +251,18 @@ public class SetNewBackgroundImageActivityTest {
         assertEquals(background.getWidth(), rel.width);
         assertEquals(background.getHeight(), rel.height);
         return background;
+    }
+
+    private void saveFails(String message) throws InterruptedException {
+        activity.findViewById(R.id.btn_save).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && progress.isShowing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertFalse(progress.isShowing());
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private Bitmap shown(int id) {
