@@ -188,13 +188,8 @@ public class SetNewBackgroundImageActivityTest {
     public void saveWritesTheCompositeWithTheLogoAndOpensIt() throws InterruptedException {
         View rel = activity.findViewById(R.id.rel);
         int background = shown(R.id.image).getPixel(0, 0);
-        activity.findViewById(R.id.btn_save).performClick();
-        Intent opened = null;
-        for (int i = 0; i < 100 && opened == null; i++) {
-            Thread.sleep(50);
-            idle();
-            opened = shadowOf(activity).getNextStartedActivity();
-        }
+        save();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(SavePhotoActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("fromAddBackground", false));
         File saved = new File(opened.getStringExtra("path"));
@@ -253,7 +248,8 @@ public class SetNewBackgroundImageActivityTest {
         return background;
     }
 
-    private void saveFails(String message) throws InterruptedException {
+    /** Presses save and waits for the save thread to close the progress dialog. */
+    private void save() throws InterruptedException {
         activity.findViewById(R.id.btn_save).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 100 && progress.isShowing(); i++) {
@@ -261,6 +257,10 @@ public class SetNewBackgroundImageActivityTest {
             idle();
         }
         assertFalse(progress.isShowing());
+    }
+
+    private void saveFails(String message) throws InterruptedException {
+        save();
         assertEquals(message, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
