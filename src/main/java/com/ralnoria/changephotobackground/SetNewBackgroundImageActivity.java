@@ -246,7 +246,7 @@ public class SetNewBackgroundImageActivity extends Activity {
                             File direct = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
                                     + getResources().getString(R.string.app_name) + "/");
                             if (!direct.exists() && !direct.mkdirs()) {
-                                Log.d("", "Can't create " + "directory to save image.");
+                                Log.d("", "Can't create directory to save image.");
                                 throw new IOException("Can't create directory to save image.");
                             } else {
 
@@ -308,7 +308,7 @@ public class SetNewBackgroundImageActivity extends Activity {
                 @Override
                 public void onDismiss(DialogInterface arg0) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.saved).toString() + " " + filename, Toast.LENGTH_SHORT).show();
+                            getString(R.string.saved) + " " + filename, Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(SetNewBackgroundImageActivity.this, SavePhotoActivity.class);
                     intent.putExtra("path", filename);
                     intent.putExtra("fromAddBackground", true);
@@ -344,10 +344,10 @@ public class SetNewBackgroundImageActivity extends Activity {
     }
 
     public void cameraOpen() {
-        Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // A fixed name means each capture overwrites the previous one. The file is deleted in
         // onDestroy.
-        tempFile = new File(android.os.Environment.getExternalStorageDirectory(), "temp1" + ".jpg");
+        tempFile = new File(Environment.getExternalStorageDirectory(), "temp1.jpg");
 
         try {
             tempFile.createNewFile();
@@ -367,7 +367,7 @@ public class SetNewBackgroundImageActivity extends Activity {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_PICK);
-        startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture).toString()),
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture)),
                 SELECT_PICTURE_FROM_GALLERY);
     }
 
@@ -489,7 +489,7 @@ public class SetNewBackgroundImageActivity extends Activity {
 
                     // pick a random drawable b1..b25 as the initial background
                     setBackgroundImage(getResources().getIdentifier("b"
-                            + String.valueOf((int) (Math.random() * 25.0f) + 1), "drawable", getPackageName()));
+                            + ((int) (Math.random() * 25.0f) + 1), "drawable", getPackageName()));
 
                     // The cutout can be dragged and rotated over the background, and scaled down
                     // to 0.1 of its size.
