@@ -86,11 +86,10 @@ public class SetNewBackgroundImageActivity extends Activity {
         // find width and height
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int winheight = displayMetrics.heightPixels;
         // width and height bound every background: the window less 2dp across and 107dp down. If
         // 107dp converts to 321 px, a 1920 px window leaves 1599 px.
-        width = displayMetrics.widthPixels - ImageUtils.dpToPx(SetNewBackgroundImageActivity.this, 2);
-        height = winheight - ImageUtils.dpToPx(SetNewBackgroundImageActivity.this, 107);
+        width = displayMetrics.widthPixels - ImageUtils.dpToPx(this, 2);
+        height = displayMetrics.heightPixels - ImageUtils.dpToPx(this, 107);
         // Posting twice defers the first background and cutout setup until after layout, so
         // layMain and layImageMain have real sizes.
         layImageMain.post(new layMainRunable());
@@ -373,14 +372,14 @@ public class SetNewBackgroundImageActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, requestCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
 
             if (requestCode == SELECT_PICTURE_FROM_GALLERY) {
                 try {
                     // Resampled to the width of layMain first, then scaled to fit within the
                     // background bounds.
-                    bitmap = ImageUtils.getResampleImageBitmap(data.getData(), SetNewBackgroundImageActivity.this,
+                    bitmap = ImageUtils.getResampleImageBitmap(data.getData(), this,
                             layMain.getWidth());
                     // A null result goes through the same catch and shows the import-error toast.
                     if (bitmap == null) {
@@ -392,7 +391,7 @@ public class SetNewBackgroundImageActivity extends Activity {
                     layImageMain.setBackgroundColor(Color.TRANSPARENT);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(SetNewBackgroundImageActivity.this, getResources().getString(R.string.import_error),
+                    Toast.makeText(this, getResources().getString(R.string.import_error),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -417,7 +416,7 @@ public class SetNewBackgroundImageActivity extends Activity {
                     layImageMain.invalidate();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(SetNewBackgroundImageActivity.this, getResources().getString(R.string.import_error),
+                    Toast.makeText(this, getResources().getString(R.string.import_error),
                             Toast.LENGTH_SHORT).show();
                 }
 
