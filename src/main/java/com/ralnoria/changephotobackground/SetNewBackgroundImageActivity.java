@@ -240,7 +240,7 @@ public class SetNewBackgroundImageActivity extends Activity {
                         try {
                             // Merging and writing run off the UI thread. The logo is recycled as
                             // soon as the merge is done because nothing else reads it afterwards.
-                            Bitmap bitmapResize = ImageUtils.mergelogo(resultBitmap, logo);
+                            Bitmap bitmapWithLogo = ImageUtils.mergelogo(resultBitmap, logo);
                             logo.recycle();
                             File direct = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
                                     + getResources().getString(R.string.app_name) + "/");
@@ -259,13 +259,13 @@ public class SetNewBackgroundImageActivity extends Activity {
                                         file.createNewFile();
                                     FileOutputStream ostream = new FileOutputStream(file);
                                     try {
-                                        if (!bitmapResize.compress(CompressFormat.PNG, 100, ostream))
+                                        if (!bitmapWithLogo.compress(CompressFormat.PNG, 100, ostream))
                                             throw new IOException("Can't write " + filename);
                                         ostream.flush();
                                     } finally {
                                         ostream.close();
                                     }
-                                    bitmapResize.recycle();
+                                    bitmapWithLogo.recycle();
                                     // Asks the media scanner to index the new file so it shows up
                                     // in the gallery.
                                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
