@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The screen's jobs, on a 1080 x 1920 window at density 3: backgrounds fit within 1074 x 1599 px
+ * What the screen does, on a 1080 x 1920 window at density 3: backgrounds fit within 1074 x 1599 px
  * (the window less 2dp across and 107dp down).
  */
 @RunWith(RobolectricTestRunner.class)
